@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -48,10 +47,9 @@ public class OtApplyOp extends HRDataBaseOp {
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         super.onPreparePropertys(args);
         //将表单的所有字段都查询出来
-        final MainEntityType billEntityType = this.billEntityType;
         // Loads every header field plus every field of both entry types, because later steps read,
         // clear and rewrite the entries.
-        final DataEntityPropertyCollection properties = billEntityType.getProperties();
+        final DataEntityPropertyCollection properties = this.billEntityType.getProperties();
         final List<String> fieldList = properties.stream()
                 .map(IMetadata::getName)
                 .collect(Collectors.toList());
@@ -190,7 +188,7 @@ public class OtApplyOp extends HRDataBaseOp {
                     logger.info("OtApplyOp.getVaTime off班无时段时长统计");
                     Object intTime = entryDy.get("otdtime");
                     // otdtime must hold an Integer or be null. Null counts as zero.
-                    BigDecimal offVaTime = (intTime == null) ? BigDecimal.ZERO : BigDecimal.valueOf(((Integer) intTime).intValue());
+                    BigDecimal offVaTime = (intTime == null) ? BigDecimal.ZERO : BigDecimal.valueOf((Integer) intTime);
                     // Scaling by 1000 matches the millisecond differences summed for timed rows,
                     // so an otdtime of 3600 adds 3,600,000.
                     offVaTime = offVaTime.multiply(BigDecimal.valueOf(1000));

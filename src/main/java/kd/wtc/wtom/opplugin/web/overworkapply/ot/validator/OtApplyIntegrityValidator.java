@@ -129,7 +129,7 @@ public class OtApplyIntegrityValidator extends AbstractValidator {
                 // Rows are reported 1-based.
                 for (int i = 0; i < entry.size(); i++) {
                     //查看分录中是否有必填字段为空的情况
-                    entryFieldMustInput(dataEntity, (DynamicObject) entry.get(i), i + 1);
+                    entryFieldMustInput(dataEntity, entry.get(i), i + 1);
                 }
             }
         }
