@@ -113,7 +113,7 @@ public class OtApplyOp extends HRDataBaseOp {
                 // This runs before the types and duration are derived, so those steps never see
                 // the entry of the type that was not chosen.
                 cleanDataByOtApplyType(dataEntity);
-                getOwTypes(dataEntity);
+                fillOwTypes(dataEntity);
                 BigDecimal vaTime = getVaTime(dataEntity);
                 dataEntity.set("vatime", vaTime);
                 dataEntity.set("vatimetext", OTBillHelper.getTimeStr(vaTime));
@@ -229,7 +229,7 @@ public class OtApplyOp extends HRDataBaseOp {
     /**
      * 填充加班类别信息
      */
-    private void getOwTypes(DynamicObject billDy) {
+    private void fillOwTypes(DynamicObject billDy) {
         final Map<String, String> entryInfo = OTApplyBillAssemblyResultService.getEntryInfo(billDy);
         DynamicObjectCollection types = billDy.getDynamicObjectCollection("overworktypes");
         // The list is rebuilt from scratch each run, so re-running adds no duplicates. An empty

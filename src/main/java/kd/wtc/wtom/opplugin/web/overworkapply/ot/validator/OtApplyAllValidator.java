@@ -271,12 +271,12 @@ public class OtApplyAllValidator extends AbstractValidator {
         logger.info("OtApplyAllValidator_validateProcess isImport = {} ", isImport);
 
         // 校验是否 勾选补偿
-        Map<Long, BillCheckResult> compendResult =
+        Map<Long, BillCheckResult> compensateResult =
             OTApplyValidateAndUpdateHelper.updateCompensate(billArr, billHelper, !isImport, pkIdAndUnCheckInfo);
-        saveFailReasonAndFailData(compendResult, pkIdAndUnCheckInfo);
+        saveFailReasonAndFailData(compensateResult, pkIdAndUnCheckInfo);
         if (logger.isDebugEnabled()) {
-            logger.debug("OtApplyAllValidator_validateProcess compendResult = {} pkIdAndUnCheckInfo = {}",
-                JSON.toJSONString(compendResult), JSON.toJSONString(pkIdAndUnCheckInfo));
+            logger.debug("OtApplyAllValidator_validateProcess compensateResult = {} pkIdAndUnCheckInfo = {}",
+                JSON.toJSONString(compensateResult), JSON.toJSONString(pkIdAndUnCheckInfo));
         }
         // 获取附件信息 校验
         if (variables != null && !isImport) {
@@ -287,8 +287,8 @@ public class OtApplyAllValidator extends AbstractValidator {
             if (HRStringUtils.isNotEmpty(billAttachmentStr)) {
                 billAttachments = SerializationUtils.fromJsonStringToList(billAttachmentStr, Map.class);
             }
-            Map<Long, BillCheckResult> attchment = billHelper.checkAttachmentFile(isFromList, billAttachments);
-            saveFailReasonAndFailData(attchment, pkIdAndUnCheckInfo);
+            Map<Long, BillCheckResult> attachmentResult = billHelper.checkAttachmentFile(isFromList, billAttachments);
+            saveFailReasonAndFailData(attachmentResult, pkIdAndUnCheckInfo);
 
         }
 

@@ -28,7 +28,7 @@ public class OtApplyIntegrityValidator extends AbstractValidator {
      * Bill pk to continue flag. It is set to false for every bill that fails here; a null argument
      * becomes an empty map.
      */
-    private Map<Long, AtomicBoolean> pkIdAndInterrupt;
+    private Map<Long, AtomicBoolean> pkIdAndContinue;
 
     /**
      * Required fields and message patterns for time-span entries. Single-style mode only swaps the
@@ -70,10 +70,10 @@ public class OtApplyIntegrityValidator extends AbstractValidator {
 
 
 
-    public OtApplyIntegrityValidator(Map<Long, AtomicBoolean> pkIdAndInterrupt) {
-        this.pkIdAndInterrupt = pkIdAndInterrupt;
-        if (this.pkIdAndInterrupt == null) {
-            this.pkIdAndInterrupt = new HashMap<>(16);
+    public OtApplyIntegrityValidator(Map<Long, AtomicBoolean> pkIdAndContinue) {
+        this.pkIdAndContinue = pkIdAndContinue;
+        if (this.pkIdAndContinue == null) {
+            this.pkIdAndContinue = new HashMap<>(16);
         }
 
     }
@@ -196,12 +196,12 @@ public class OtApplyIntegrityValidator extends AbstractValidator {
      */
     private void setFalseInfo(ExtendedDataEntity dataEntity) {
         Long pkId = (Long) dataEntity.getDataEntity().getPkValue();
-        AtomicBoolean atomicBoolean = pkIdAndInterrupt.get(pkId);
+        AtomicBoolean atomicBoolean = pkIdAndContinue.get(pkId);
         if (atomicBoolean == null) {
             atomicBoolean = new AtomicBoolean();
         }
         atomicBoolean.set(false);
-        pkIdAndInterrupt.put(pkId, atomicBoolean);
+        pkIdAndContinue.put(pkId, atomicBoolean);
     }
 
 }

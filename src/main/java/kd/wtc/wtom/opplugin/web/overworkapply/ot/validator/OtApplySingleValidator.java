@@ -18,12 +18,12 @@ public class OtApplySingleValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             BillStyleService billStyleService = BillStyleService.getInstance();
             //判断是不是单人单类型加班
-            DynamicObject dataEntityDataEntity = dataEntity.getDataEntity();
+            DynamicObject billDy = dataEntity.getDataEntity();
             // Bills without the single style open skip this check entirely.
-            boolean flag = billStyleService.isOpenSingleStyle(dataEntityDataEntity);
-            if (flag) {
-                DynamicObjectCollection scColl = dataEntityDataEntity.getDynamicObjectCollection(OtApplyTypeEnum.OT_SC.getCode());
-                DynamicObjectCollection sdColl = dataEntityDataEntity.getDynamicObjectCollection(OtApplyTypeEnum.OT_SD.getCode());
+            boolean openSingleStyle = billStyleService.isOpenSingleStyle(billDy);
+            if (openSingleStyle) {
+                DynamicObjectCollection scColl = billDy.getDynamicObjectCollection(OtApplyTypeEnum.OT_SC.getCode());
+                DynamicObjectCollection sdColl = billDy.getDynamicObjectCollection(OtApplyTypeEnum.OT_SD.getCode());
                 // A missing collection counts as empty. The bill fails if either collection has
                 // two or more rows, so one row in each still passes.
                 if ((scColl != null && scColl.size() > 1) || (sdColl != null && sdColl.size() > 1)) {
